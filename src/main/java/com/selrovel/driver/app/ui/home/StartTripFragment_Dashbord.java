@@ -385,12 +385,12 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         if (!mSocket.connected()) {
             mSocket.connect();
         }
-        // START_RIDE carries the trip object, the recipient id, the driver serialized as JSON and
+        // START_RIDE carries the trip and the driver serialized as JSON, the recipient id and
         // an active flag; a JSONException only logs, and whatever was built is still emitted.
         jsonObject = null;
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("trip", trip);
+            jsonObject.put("trip", new JSONObject(JsonUtil.serialize(trip)));
             jsonObject.put("to", trip_user.getId());
             jsonObject.put("from", new JSONObject(JsonUtil.serialize(user)));
             jsonObject.put("active", true);

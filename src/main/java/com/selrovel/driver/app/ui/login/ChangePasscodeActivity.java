@@ -54,12 +54,7 @@ public class ChangePasscodeActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.btn_next:
-                Intent i = new Intent(this, DashboardActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
-                finish();
+                changePasscode();
                 break;
         }
     }
