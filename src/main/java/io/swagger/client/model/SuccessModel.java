@@ -4,12 +4,4 @@ package io.swagger.client.model;
 public class SuccessModel {
     private Boolean success;
     private String message;
-
-    public Boolean getSuccess() {
-        return success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

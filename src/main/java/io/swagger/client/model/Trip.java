@@ -39,14 +39,6 @@ public class Trip {
         return endAddress;
     }
 
-    public Double getStartLat() {
-        return startLat;
-    }
-
-    public Double getStartLon() {
-        return startLon;
-    }
-
     public Double getEndLat() {
         return endLat;
     }
@@ -55,16 +47,8 @@ public class Trip {
         return endLon;
     }
 
-    public BookingStatusEnum getBookingStatus() {
-        return bookingStatus;
-    }
-
     public void setBookingStatus(BookingStatusEnum bookingStatus) {
         this.bookingStatus = bookingStatus;
-    }
-
-    public StatusEnum getStatus() {
-        return status;
     }
 
     public void setStatus(StatusEnum status) {

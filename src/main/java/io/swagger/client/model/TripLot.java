@@ -10,10 +10,6 @@ public class TripLot {
     private Double amount;
     private Date date;
 
-    public Integer getId() {
-        return id;
-    }
-
     public String getStartAddress() {
         return startAddress;
     }

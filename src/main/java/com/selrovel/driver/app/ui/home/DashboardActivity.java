@@ -339,11 +339,11 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     public void call(Object... args) {
 
                         // While onRide is set, new requests from this listener are ignored; the
-                        // request is saved in preferences before the incoming screen is shown.
+                        // request's trip is saved in preferences before the incoming screen is shown.
                         if (!onRide) {
                             data = (JSONObject) args[0];
                             try {
-                                instance.putPreference(Constant.PREF_TRIP, JsonUtil.serialize(data));
+                                instance.putPreference(Constant.PREF_TRIP, JsonUtil.serialize(data.getJSONObject("trip")));
                             } catch (Exception ex) {
 
                             }
