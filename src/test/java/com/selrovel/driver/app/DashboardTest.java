@@ -129,6 +129,7 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void pendingTripIsShownOnResumeAndAnUnfinishedTripIsClosedAtStart() {
+        // The driver went online in an earlier session; a passenger asks for a ride before the app starts.
         server.call("PUT", "/api/driver/online/1", token(DRIVER_PHONE, DRIVER_PASSCODE), null);
         server.call("POST", "/api/trip/ride-request", token("0779876543", "5678"),
                 "{\"startAddress\":\"Galle Road\",\"endAddress\":\"Fort\",\"startLat\":6.9,\"startLon\":79.85}");
@@ -154,7 +155,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(250, paid.get("amount").getAsDouble(), 0);
         assertEquals(220, paid.get("baseAmount").getAsDouble(), 0);
         assertEquals(30, paid.get("waitingFee").getAsDouble(), 0);
-        // The idle screen shown after closing counts the trip in today's earnings.
+        // The idle screen shown after closing counts the trip in today's earnings (job 4's earning and trip count).
         waitFor("earning", () -> screen(again) instanceof WellComeFragment_Dashbord
                 && "1".equals(text(again, R.id.testView_TripCount)));
         assertEquals("Rs. 250.00", text(again, R.id.testView_TodaysErning));
