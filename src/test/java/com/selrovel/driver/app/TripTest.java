@@ -27,6 +27,8 @@ import com.selrovel.driver.app.ui.home.WellComeFragment_Dashbord;
 import com.selrovel.driver.app.utilities.CustomRatingBar;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -183,7 +185,7 @@ public class TripTest extends AppTestBase {
         acceptAndStart();
         click(view(R.id.button_startTrip));
         boolean day = dayTime(6, 22);
-        double fare = day ? 60 : 70, perKm = day ? 45 : 50, waitPerMin = day ? 2 : 3;
+        double fare = day ? 60 : 70, perKm = day ? 45 : 50, waitPerMin = day ? 2 : 3, trafficPerMin = day ? 3 : 4;
         drive(5);
         drive(5);
         drive(950);
@@ -197,6 +199,9 @@ public class TripTest extends AppTestBase {
         drive(70);
         fare += perKm / 10 * 1;
         assertEquals("carried metres complete a 100 m", String.format("%.2f", fare), text(R.id.textview_fare));
+        tick(74);
+        fare += trafficPerMin;
+        assertEquals("a traffic waiting minute after 15 still ticks", String.format("%.2f", fare), text(R.id.textview_fare));
 
         click(view(R.id.button_StartWait));
         tick(60);
@@ -205,6 +210,42 @@ public class TripTest extends AppTestBase {
         assertFalse(view(R.id.button_endTrip).isEnabled());
         click(view(R.id.button_StartWait));
         assertTrue(view(R.id.button_endTrip).isEnabled());
+    }
+
+    /** Starts a hire or road-pickup trip with the device clock at the given local hour; returns the starting fare. */
+    private String startingFareAt(int hour, boolean hire) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((hour - utcHour + 36) % 24 - 12) * 3600000, "hour" + hour));
+        if (hire) {
+            passengerAsksForRide();
+            acceptAndStart();
+        } else {
+            click(view(R.id.imageView_roadpickup));
+            waitForScreen(StartTripFragment_Dashbord_with_RoadPickUp.class);
+        }
+        click(view(R.id.button_startTrip));
+        String fare = text(R.id.textview_fare);
+        DashboardActivity.listener.setBoo(0);
+        waitForScreen(WellComeFragment_Dashbord.class);
+        return fare;
+    }
+
+    @Test
+    public void dayAndNightTariffsFollowTheNightHours() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            onlineDashboard();
+            assertEquals("night, road pickup", "60.00", startingFareAt(5, false));
+            assertEquals("day, road pickup", "50.00", startingFareAt(6, false));
+            assertEquals("day, road pickup", "50.00", startingFareAt(21, false));
+            assertEquals("night, road pickup", "60.00", startingFareAt(22, false));
+            assertEquals("night, hire", "70.00", startingFareAt(5, true));
+            assertEquals("day, hire", "60.00", startingFareAt(6, true));
+            assertEquals("day, hire", "60.00", startingFareAt(21, true));
+            assertEquals("night, hire", "70.00", startingFareAt(22, true));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
