@@ -48,6 +48,7 @@ public class ProfileScreensTest extends AppTestBase {
 
         click(settings.findViewById(R.id.btn_change_password));
         ChangePasswordActivity change = next(settings, ChangePasswordActivity.class);
+        type(change, R.id.et_current_passcode, DRIVER_PASSCODE);
         type(change, R.id.et_new_passcode, "5555");
         type(change, R.id.et_reenter_passcode, "5555");
         click(change.findViewById(R.id.btn_done));
@@ -69,18 +70,26 @@ public class ProfileScreensTest extends AppTestBase {
     public void changePasswordChecksGiveTheirToasts() {
         signIn();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        assertEquals(DRIVER_PASSCODE, text(change, R.id.et_current_passcode));
+        // The current passcode is not shown: the driver types it and it is checked against the kept hash.
+        assertEquals("", text(change, R.id.et_current_passcode));
+        click(change.findViewById(R.id.btn_done));
+        assertToast("please enter current passcode");
+        type(change, R.id.et_current_passcode, "9999");
+        type(change, R.id.et_new_passcode, "5555");
+        type(change, R.id.et_reenter_passcode, "5555");
+        click(change.findViewById(R.id.btn_done));
+        assertToast("Current passcode is incorrect");
+        type(change, R.id.et_current_passcode, DRIVER_PASSCODE);
+        type(change, R.id.et_new_passcode, "");
         click(change.findViewById(R.id.btn_done));
         assertToast("please enter new passcode");
         type(change, R.id.et_new_passcode, "5555");
+        type(change, R.id.et_reenter_passcode, "");
         click(change.findViewById(R.id.btn_done));
         assertToast("please re-enter new passcode");
         type(change, R.id.et_reenter_passcode, "5556");
         click(change.findViewById(R.id.btn_done));
         assertToast("New passcode and re-enter passcode mismatch");
-        type(change, R.id.et_current_passcode, "");
-        click(change.findViewById(R.id.btn_done));
-        assertToast("please enter current passcode");
         assertEquals(DRIVER_PASSCODE, server.user(DRIVER_PHONE).get("password").getAsString());
     }
 

@@ -1,6 +1,7 @@
 package com.selrovel.driver.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ public class SigninTest extends AppTestBase {
         DashboardActivity dashboard = signIn();
         assertNotNull(dashboard.findViewById(R.id.fragment_container));
         assertEquals("Nimal", WaveDriver.getInstance().getUser_2().getFirstName());
+        assertNotEquals(DRIVER_PASSCODE, WaveDriver.getInstance().getPreferenceString(Constant.PREF_USER_PASSWORD));
 
         SigninActivity again = Robolectric.buildActivity(SigninActivity.class).setup().get();
         assertEquals(DashboardActivity.class.getName(),

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.selrovel.driver.app.Constant;
 import com.selrovel.driver.app.R;
 import com.selrovel.driver.app.WaveDriver;
+import com.selrovel.driver.app.function.Validation;
 import com.selrovel.driver.app.ui.home.DashboardActivity;
 import com.selrovel.driver.app.utilities.CustomProgressDialog;
 
@@ -64,7 +65,7 @@ public class ChangePasscodeActivity extends AppCompatActivity {
             Toast.makeText(this, "Please enter new passcode", Toast.LENGTH_SHORT).show();
         } else if (etRePasscode.getText().toString().isEmpty()) {
             Toast.makeText(this, "Please reenter passcode", Toast.LENGTH_SHORT).show();
-        } else if (!etPasscode.getText().toString().equalsIgnoreCase(etRePasscode.getText().toString())) {
+        } else if (!etPasscode.getText().toString().equals(etRePasscode.getText().toString())) {
             Toast.makeText(this, "Passcode mismatch.Please enter same pass code", Toast.LENGTH_SHORT).show();
         } else {
             if (api == null) {
@@ -85,7 +86,7 @@ public class ChangePasscodeActivity extends AppCompatActivity {
                     Toast.makeText(ChangePasscodeActivity.this, "Successfully change your passcode", Toast.LENGTH_SHORT).show();
 
                     Intent i = new Intent(ChangePasscodeActivity.this, DashboardActivity.class);
-                    WaveDriver.getInstance().putPreference(Constant.PREF_USER_PASSWORD, etPasscode.getText().toString());
+                    WaveDriver.getInstance().putPreference(Constant.PREF_USER_PASSWORD, Validation.hashPasscode(etPasscode.getText().toString()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -119,7 +119,7 @@ public class SigninActivity extends AppCompatActivity {
                         Intent intent = new Intent(SigninActivity.this, DashboardActivity.class);
                         intent.putExtra("response", JsonUtil.serialize(response));
                         WaveDriver.getInstance().putPreference("driver_model", JsonUtil.serialize(response));
-                        WaveDriver.getInstance().putPreference(Constant.PREF_USER_PASSWORD, etPasscode.getText().toString());
+                        WaveDriver.getInstance().putPreference(Constant.PREF_USER_PASSWORD, Validation.hashPasscode(etPasscode.getText().toString()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);

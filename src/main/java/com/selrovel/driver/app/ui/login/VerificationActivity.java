@@ -100,6 +100,8 @@ public class VerificationActivity extends AppCompatActivity implements SMSReceiv
             public void onErrorResponse(VolleyError error) {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
+
+                Toast.makeText(VerificationActivity.this, "Resending the code failed", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.selrovel.driver.app.Constant;
 import com.selrovel.driver.app.R;
 import com.selrovel.driver.app.WaveDriver;
+import com.selrovel.driver.app.function.Validation;
 import com.selrovel.driver.app.utilities.CustomProgressDialog;
 
 import io.swagger.client.api.ProfileApi;
@@ -53,8 +54,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ico_back);
         instance = WaveDriver.getInstance();
-        String current_password = instance.getPreferenceString(Constant.PREF_USER_PASSWORD);
-        etCurrentPasscode.setText(current_password);
     }
 
     @Override
@@ -71,6 +70,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
     public void onViewClicked() {
         if (etCurrentPasscode.getText().toString().isEmpty()) {
             Toast.makeText(ChangePasswordActivity.this, "please enter current passcode", Toast.LENGTH_SHORT).show();
+        } else if (!Validation.isPasscode(etCurrentPasscode.getText().toString(), instance.getPreferenceString(Constant.PREF_USER_PASSWORD))) {
+            Toast.makeText(ChangePasswordActivity.this, "Current passcode is incorrect", Toast.LENGTH_SHORT).show();
         } else if (etNewPasscode.getText().toString().isEmpty()) {
             Toast.makeText(ChangePasswordActivity.this, "please enter new passcode", Toast.LENGTH_SHORT).show();
         } else if (etReenterPasscode.getText().toString().isEmpty()) {
@@ -90,7 +91,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                     Toast.makeText(ChangePasswordActivity.this, "Successfully changed your passcode", Toast.LENGTH_SHORT).show();
-                    instance.putPreference(Constant.PREF_USER_PASSWORD, etReenterPasscode.getText().toString());
+                    instance.putPreference(Constant.PREF_USER_PASSWORD, Validation.hashPasscode(etReenterPasscode.getText().toString()));
                 }
             }, new Response.ErrorListener() {
                 @Override
