@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -36,6 +37,8 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
     protected static final String DRIVER_PHONE = "0771234567", DRIVER_PASSCODE = "1234";
     protected StubServer server;
+    /** The controller of the activity that next() built last, to take it through its lifecycle. */
+    protected static ActivityController<?> lastBuilt;
 
     @Before
     public void startServer() throws Exception {
@@ -95,7 +98,9 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        lastBuilt = controller;
+        return controller.get();
     }
 
     /** Signs in through SigninActivity as the driver does and opens the dashboard it starts. */

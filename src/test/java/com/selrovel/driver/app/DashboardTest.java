@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rensavex.dbcontrol.data.provider.SearcherContent.tblFollowerDetails_History;
 import com.selrovel.driver.app.ui.home.DashboardActivity;
 import com.selrovel.driver.app.ui.home.HireAcceptedFragment_Dashbord;
@@ -25,12 +26,20 @@ import com.selrovel.driver.app.ui.home.StartTripFragment_Dashbord_with_RoadPickU
 import com.selrovel.driver.app.ui.home.WellComeFragment_Dashbord;
 import com.selrovel.driver.app.ui.login.SigninActivity;
 
+import io.swagger.client.ApiInvoker;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class DashboardTest extends AppTestBase {
 
@@ -125,6 +134,35 @@ public class DashboardTest extends AppTestBase {
         click(d.findViewById(R.id.imageView_goonline));
         tick(5);
         assertEquals(online + 5, Integer.parseInt(pref(Constant.PREF_DRIVER_ONLINE_TIME)));
+    }
+
+    @Test
+    public void destroyedDashboardStopsItsLoopTimerAndLocationUpdates() {
+        DashboardActivity d = signIn();
+        lastBuilt.pause().stop().destroy();
+        LocationManager lm = (LocationManager) d.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(0, shadowOf(lm).getLocationRequests(lm.getBestProvider(new Criteria(), false)).size());
+
+        ((TextView) d.findViewById(R.id.tv_connection_state)).setText("");
+        DashboardActivity.isOnline = true;
+        String online = pref(Constant.PREF_DRIVER_ONLINE_TIME);
+        tick(6);
+        assertEquals("no location tick", "", text(d, R.id.tv_connection_state));
+        assertEquals("no online-time tick", online, pref(Constant.PREF_DRIVER_ONLINE_TIME));
+    }
+
+    @Test
+    public void vehicleWithNoTypeAsksForTheRatesOfType1() throws Exception {
+        JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")))).getAsJsonObject();
+        db.getAsJsonArray("vehicles").get(0).getAsJsonObject().remove("type");
+        Path data = Files.createTempFile("data", ".json");
+        data.toFile().deleteOnExit();
+        Files.write(data, db.toString().getBytes());
+        server.stop();
+        server = StubServer.start(0, data);
+        ApiInvoker.getInstance().setBasePath("http://127.0.0.1:" + server.port());
+        signIn();
+        waitFor("rates refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Vehicle details not come from api"));
     }
 
     @Test

@@ -4,8 +4,11 @@ import static com.selrovel.driver.app.DashboardTest.pref;
 import static com.selrovel.driver.app.DashboardTest.screen;
 import static com.selrovel.driver.app.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
@@ -16,6 +19,7 @@ import com.selrovel.driver.app.ui.home.MapFragment_Dashbord;
 import com.selrovel.driver.app.ui.home.WellComeFragment_Dashbord;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapScreenTest extends AppTestBase {
 
@@ -74,13 +78,33 @@ public class MapScreenTest extends AppTestBase {
         clicks(d, R.id.button_decrease, 2);
         assertRange(d, 3);
 
+        GoogleApiClient client = ReflectionHelpers.getField(screen(d), "mGoogleApiClient");
         click(d.findViewById(R.id.button_home));
         assertTrue(screen(d) instanceof WellComeFragment_Dashbord);
+        // The closed map screen releases its API client and stops drawing.
+        assertFalse(client.isConnected());
+        map.getMarkers().clear();
+        tick(4);
+        assertTrue(map.getMarkers().isEmpty());
         map = openMap(d);
         assertEquals("3KM", text(d, R.id.textview_circleSize));
         assertCircle(map, 3000, 13.5f);
 
         click(d.findViewById(R.id.button_hireCome));
         assertTrue(screen(d) instanceof HireincomingFragment_Dashbord);
+    }
+
+    @Test
+    public void withNoStoredPositionNothingIsSentOrDrawn() {
+        DashboardActivity d = signIn();
+        waitFor("socket linked", () -> server.hasSocket(1));
+        waitFor("vehicle", () -> !pref(Constant.PREF_VEHICLE).isEmpty());
+        GoogleMap map = openMap(d);
+        tick(3);
+        // The range goes out on the same socket after any location the ticks sent.
+        click(d.findViewById(R.id.button_increase));
+        waitFor("booking range", () -> server.bookingRange() != null);
+        assertNull(server.lastDriverLocation());
+        assertTrue(map.getMarkers().isEmpty());
     }
 }

@@ -417,7 +417,8 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
     private void getVehicleDetails() {
         // Fetches only when no vehicle is cached; the rates request then reads the type from the
-        // vehicle just saved, and a non-numeric type throws in parseInt.
+        // vehicle just saved, a vehicle with no type counting as type "1" as in the location
+        // updates.
         if (instance.getUserVehicle() == null) {
 
             final DriverApi api = new DriverApi();
@@ -430,7 +431,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     // Online state comes from the server's vehicle availability.
                     isOnline = response.getAvailability();
 
-                    api.getVehicleRates(Integer.parseInt(instance.getUserVehicle().getType()), new Response.Listener<TaxiInfo>() {
+                    api.getVehicleRates(Integer.parseInt(instance.getUserVehicle().getType() == null ? "1" : instance.getUserVehicle().getType()), new Response.Listener<TaxiInfo>() {
                         @Override
                         public void onResponse(TaxiInfo response) {
                             instance.putPreference(Constant.PREF_VEHICLE_RATES, JsonUtil.serialize(response));
@@ -641,8 +642,11 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    data = (JSONObject) args[0];
-                    listener.setBoo(2);
+                    // Ignored while a ride is on, like the listener added in onCreate.
+                    if (!onRide) {
+                        data = (JSONObject) args[0];
+                        listener.setBoo(2);
+                    }
                 }
             });
         }
@@ -682,8 +686,9 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
             }
 
 
-            // A second RIDE_REQUEST listener is added on every resume; this one has no onRide
-            // check and does not save the trip to preferences.
+            // A second RIDE_REQUEST listener, added once however often the screen resumes; like
+            // the first it ignores requests while a ride is on, but it does not save the trip.
+            mSocket.off("RIDE_REQUEST", onRideRequest);
             mSocket.on("RIDE_REQUEST", onRideRequest);
 
             // A request received earlier is shown again on resume; otherwise the server is asked
@@ -792,6 +797,12 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
     @Override
     protected void onDestroy() {
+        // The location loop, the online-time timer, the location updates and the broadcast
+        // receiver go with the activity; the loop is stopped first so it cannot reconnect.
+        h.removeCallbacksAndMessages(null);
+        customHandler_onlineTime.removeCallbacks(updateTimerThread_onlineTime);
+        if (locationManager != null) locationManager.removeUpdates(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         // Disconnects first, then removes the named listeners; other listeners stay on the shared
         // socket.
         if (mSocket != null) {
@@ -838,7 +849,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
             // Columns hold location data under other names: SUBSCRIBE_ID is latitude, NAME is
             // longitude, REMARK1 is altitude and REMARK2 is bearing, matching what
             // onLocationChanged writes. Every row is read and the last one wins; an empty table
-            // leaves 0, 0, 0 and bearing "0.0", which are still sent.
+            // leaves 0, 0, which sendLocationUpdate does not send as a position.
             if (curcat.getCount() > 0) {
                 while (curcat.moveToNext()) {
                     String latitude_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.SUBSCRIBE_ID.getName()));
@@ -856,6 +867,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     }
                 }
             }
+            curcat.close();
 
 
             LatLng origin = new LatLng(latitude, longitude);
@@ -915,7 +927,9 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                 if (!mSocket.connected())
                     mSocket.connect();
 
-                mSocket.emit("DRIVER_LOCATION", jsonObject);
+                // 0, 0 is what resetMap leaves when no position has been stored yet.
+                if (latlog_driver.latitude != 0 || latlog_driver.longitude != 0)
+                    mSocket.emit("DRIVER_LOCATION", jsonObject);
 
                 // Shared socket flag is refreshed after every send attempt so other code can read
                 // it.
@@ -973,8 +987,8 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
     /**
      * Requests updates from the best provider, enabled or not, at most every 1000 ms and only
-     * after a 1 m move. It runs in both onCreate and onResume, and a missing permission throws
-     * here.
+     * after a 1 m move. It runs in both onCreate and onResume; without the location permission
+     * it asks for nothing, and the resume after the permission dialog asks again.
      */
     public void driver_LocationChange() {
         locationManager = (LocationManager) this
@@ -983,7 +997,8 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         Criteria criteria = new Criteria();
         mprovider = locationManager.getBestProvider(criteria, false);
 
-        if (mprovider != null && !mprovider.equals("")) {
+        if (mprovider != null && !mprovider.equals("") && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.requestLocationUpdates(mprovider, 1000, 1, this);
         }
     }

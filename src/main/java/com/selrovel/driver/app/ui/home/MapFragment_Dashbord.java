@@ -167,8 +167,10 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The socket is disconnected and its listener removed only when the fragment is destroyed,
-        // not when its view is.
+        // The location loop and the API client go with the fragment. The socket is disconnected
+        // and its listener removed only when the fragment is destroyed, not when its view is.
+        h.removeCallbacksAndMessages(null);
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         if (mSocket != null) {
             mSocket.disconnect();
             mSocket.off("DRIVER_LOCATION");
@@ -446,7 +448,10 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                 // longitude, altitude and bearing.
                 Cursor curcat = crCat.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
 
+                // Nothing is stored yet, so there is no position to send or draw.
                 if (curcat.getCount() <= 0) {
+                    curcat.close();
+                    return;
                 }
 
                 // Every row is walked but each overwrites the previous values, so only the last
@@ -471,16 +476,15 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                         }
                     }
                 }
+                curcat.close();
 
-                    // With an empty cursor this still runs, and it sends and marks latitude 0,
-                    // longitude 0 with bearing "0.0".
                     latlog_driver = new LatLng(latitude, longitude);
                     sendLocationUpdate(altitude, bearing_str);
                     setMarker();
 
 
             } catch (Exception ex) {
-
+                Log.e(_logTag, "Location tick failed", ex);
             }
         }
     }
@@ -550,7 +554,7 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
 
 
         } catch (Exception ex) {
-
+            Log.e(_logTag, "Location update not sent", ex);
         }
     }
 
@@ -573,8 +577,9 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                             JsonUtil.serialize(response));
                     DashboardActivity.isOnline=response.getAvailability();
 
-                    // Integer.parseInt throws if the vehicle type is null or not numeric.
-                    api.getVehicleRates(Integer.parseInt(instance.getUserVehicle().getType()), new Response.Listener<TaxiInfo>() {
+                    // A vehicle with no type counts as type "1", as in the location updates;
+                    // Integer.parseInt throws if the type is not numeric.
+                    api.getVehicleRates(Integer.parseInt(instance.getUserVehicle().getType() == null ? "1" : instance.getUserVehicle().getType()), new Response.Listener<TaxiInfo>() {
                         @Override
                         public void onResponse(TaxiInfo response) {
                             instance.putPreference(Constant.PREF_VEHICLE_RATES,
@@ -652,6 +657,8 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
 
     // Builds the Google API client and asks the user to enable location settings if needed.
     protected synchronized void buildGoogleApiClient() {
+        // The client of an earlier onMapReady is released before it is replaced.
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)

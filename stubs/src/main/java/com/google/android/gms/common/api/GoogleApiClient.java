@@ -31,6 +31,10 @@ public class GoogleApiClient {
         pending.clear();
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
