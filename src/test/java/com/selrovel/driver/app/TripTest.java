@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,11 +76,20 @@ public class TripTest extends AppTestBase {
 
     /** The passenger asks for a ride through the server; the driver sees it on screen 2. */
     private void passengerAsksForRide() {
+        askForRide();
+        waitForScreen(HireincomingFragment_Dashbord.class);
+    }
+
+    private void askForRide() {
         String token = server.call("POST", "/api/account/authenticate", null,
                 "{\"username\":\"0779876543\",\"password\":\"5678\",\"grantType\":\"custom\"}").getAsJsonObject().get("token").getAsString();
         server.call("POST", "/api/trip/ride-request", token, "{\"startAddress\":\"Fort\",\"endAddress\":\"Kandy\","
                 + "\"startLat\":6.93,\"startLon\":79.84,\"endLat\":7.29,\"endLon\":80.63}");
-        waitForScreen(HireincomingFragment_Dashbord.class);
+    }
+
+    private int locationRequests() {
+        LocationManager manager = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
+        return shadowOf(manager).getLocationRequests(manager.getBestProvider(new Criteria(), false)).size();
     }
 
     private void acceptAndStart() {
@@ -120,7 +131,13 @@ public class TripTest extends AppTestBase {
         assertEquals("Kamala", text(R.id.tv_passenger_name));
         assertEquals("Fort", text(R.id.tv_pickup_address));
         assertEquals("Kandy", text(R.id.tv_drop_address));
-        acceptAndStart();
+        click(view(R.id.btn_accept));
+        waitForScreen(HireAcceptedFragment_Dashbord.class);
+        // With no vehicle cached the trip screen fetches it itself.
+        WaveDriver.getInstance().putPreference(Constant.PREF_VEHICLE, null);
+        click(view(R.id.btn_start));
+        waitForScreen(StartTripFragment_Dashbord.class);
+        waitFor("vehicle fetched", () -> WaveDriver.getInstance().getUserVehicle() != null);
         assertEquals("accepted", trip().get("bookingStatus").getAsString());
         assertEquals(1, DashboardActivity.isAccepted);
     }
@@ -153,6 +170,14 @@ public class TripTest extends AppTestBase {
         assertEquals(1, startRide.getAsJsonObject("trip").get("id").getAsInt());
         assertEquals(2, startRide.get("to").getAsInt());
 
+        // Another passenger's request while the ride is on leaves the trip screen in place.
+        AtomicBoolean offered = new AtomicBoolean();
+        WaveDriver.getInstance().getSocket().once("RIDE_REQUEST", args -> offered.set(true));
+        askForRide();
+        waitFor("second request", offered::get);
+        idle();
+        assertTrue(screen() instanceof StartTripFragment_Dashbord);
+
         boolean day = dayTime(6, 22);
         double start = day ? 60 : 70, perKm = day ? 45 : 50;
         assertEquals(String.format("%.2f", start), text(R.id.textview_fare));
@@ -160,7 +185,7 @@ public class TripTest extends AppTestBase {
         drive(5);
         drive(1500);
         assertEquals("1.50", text(R.id.textview_travelled));
-        double fare = start + perKm / 10 * 15;
+        double fare = start + perKm / 10 * 5;
         assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
 
         DashboardActivity.lastRide_satatus = 1;
@@ -191,7 +216,6 @@ public class TripTest extends AppTestBase {
         drive(950);
         assertEquals("within the initial metres", String.format("%.2f", fare), text(R.id.textview_fare));
         drive(50);
-        fare += perKm / 10 * 1;
         assertEquals("the 100 m that reaches the initial metres", String.format("%.2f", fare), text(R.id.textview_fare));
         drive(180);
         fare += perKm / 10 * 1;
@@ -207,9 +231,16 @@ public class TripTest extends AppTestBase {
         tick(60);
         fare += waitPerMin;
         assertEquals("a full waiting minute", String.format("%.2f", fare), text(R.id.textview_fare));
+        tick(20);
         assertFalse(view(R.id.button_endTrip).isEnabled());
         click(view(R.id.button_StartWait));
         assertTrue(view(R.id.button_endTrip).isEnabled());
+        fare += waitPerMin / 60 * 21;
+        click(view(R.id.button_StartWait));
+        tick(10);
+        click(view(R.id.button_StartWait));
+        fare += waitPerMin / 60 * 11;
+        assertEquals("a second wait charges its own seconds", String.format("%.2f", fare), text(R.id.textview_fare));
     }
 
     /** Starts a hire or road-pickup trip with the device clock at the given local hour; returns the starting fare. */
@@ -227,6 +258,7 @@ public class TripTest extends AppTestBase {
         String fare = text(R.id.textview_fare);
         DashboardActivity.listener.setBoo(0);
         waitForScreen(WellComeFragment_Dashbord.class);
+        assertEquals("the closed trip screen gets no more fixes", 1, locationRequests());
         return fare;
     }
 
@@ -259,12 +291,24 @@ public class TripTest extends AppTestBase {
         assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
         drive(5);
         drive(5);
-        drive(1200);
-        fare += perKm / 10 * 12;
-        assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
+        drive(1000);
+        assertEquals("the initial metres", String.format("%.2f", fare), text(R.id.textview_fare));
+        drive(200);
+        assertEquals(String.format("%.2f", fare + perKm / 10 * 2), text(R.id.textview_fare));
         click(view(R.id.button_endTrip));
         Dialog receipt = dialogWith(R.id.textviewTotal_Fair);
-        assertEquals(String.format("Rs. %.2f", fare), ((TextView) receipt.findViewById(R.id.textviewTotal_Fair)).getText().toString());
+        assertEquals(String.format("Rs. %.2f", fare + perKm / 10 * 2), ((TextView) receipt.findViewById(R.id.textviewTotal_Fair)).getText().toString());
+
+        // Back closes the receipt and keeps the screen: a trip started there again starts afresh.
+        receipt.cancel();
+        click(view(R.id.button_startTrip));
+        drive(5);
+        drive(5);
+        drive(300);
+        assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
+        click(view(R.id.button_endTrip));
+        receipt = dialogWith(R.id.textviewTotal_Fair);
+        assertEquals("0.30", ((TextView) receipt.findViewById(R.id.textviewTotal_Traveled)).getText().toString());
         click(receipt.findViewById(R.id.button_ReciptOk));
         waitForScreen(WellComeFragment_Dashbord.class);
 

@@ -141,7 +141,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
     private double road_pickup_start_fair = 0, road_pickup_amountperKm = 0;
     /**
      * Distance covered by the starting fare; the distance fare only accrues once totol_meter
-     * reaches this value.
+     * passes this value.
      */
     int initialMeter = 0;
     /**
@@ -178,7 +178,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
 
     /**
      * remaining_meter holds the part of a distance update below 100 m. metershow_waiting_seconds
-     * is the displayed waiting clock, incremented by both timers and not reset by startTrip.
+     * is the displayed waiting clock, incremented by both timers and reset by startTrip.
      */
     int remaining_meter = 0, metershow_waiting_seconds = 0;
     private User user;
@@ -216,6 +216,8 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         textview_waitingTime.setTypeface(tf);
         textview_waitingfee.setTypeface(tf);
         instance = WaveDriver.getInstance();
+        // The driver's own user; its token authorizes every API call in this class.
+        user = WaveDriver.getInstance().getUser_2();
         // With no cached vehicle the details are fetched asynchronously and stored in vehicle and
         // preferences when the response arrives.
         if (instance.getUserVehicle() == null) {
@@ -280,8 +282,6 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         }
         // Starts the pickup countdown immediately, before the driver presses start.
         customHandler_OnThePlaceWaiting.postDelayed(updateTimerThread_ontheplacewating, 0);
-        // The driver's own user; its token authorizes every API call in this class.
-        user = WaveDriver.getInstance().getUser_2();
 
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         return rootView;
@@ -334,7 +334,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                 trip_fair = trip_fair + (total_sec * traffic_waiting_fee);
 
                 textview_fare.setText(String.format("%.2f", trip_fair));
-                textview_waitingfee.setText(String.format("%.2f", (total_waiting_fee + ((total_sec + 1) * traffic_waiting_fee) + total_waiting_fee_waitingstartbutton)));
+                textview_waitingfee.setText(String.format("%.2f", (total_waiting_fee + (total_sec * traffic_waiting_fee) + total_waiting_fee_waitingstartbutton)));
 
                 // The transaction is sent before the receipt is shown; the receipt recomputes the
                 // same split from the same fields.
@@ -367,8 +367,15 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         total_mintes = 0;
         total_remaing_second = 0;
         total_waiting_fee_waitingstartbutton = 0;
+        // Nothing of an earlier trip in this screen carries over: distance, metres, last fix, waiting.
+        totol_meter = 0;
+        remaining_meter = 0;
+        mLastLocation = null;
+        metershow_waiting_seconds = 0;
+        secs = 0;
 
         textview_fare.setText(String.format("%.2f", trip_fair));
+        textview_travelled.setText("0.00");
         // The minimum-fare field shows the starting fare with one decimal.
         textview_min_fare.setText(String.format("%.1f", trip_fair));
         textview_waitingfee.setText("00");
@@ -473,20 +480,13 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         remaining_meter = meterInDec % 100;
         if (meter_100 > 0) {
             totol_meter = totol_meter + (meter_100 * 100);
-            // Once the charged distance reaches initialMeter, each segment adds a tenth of the
-            // per-km rate; at 50 per km two segments add 10. The traffic term uses total_sec /
+            // Once the charged distance passes initialMeter, each segment beyond it adds a tenth
+            // of the per-km rate; at 50 per km two segments add 10. The segments up to
+            // initialMeter are covered by the starting fare. The traffic term uses total_sec /
             // 1000 in whole-number division.
             if (totol_meter > initialMeter) {
                 trip_fair = trip_fair + ((total_sec / 1000) * traffic_waiting_fee);
-                trip_fair = trip_fair + ((road_pickup_amountperKm / 10) * meter_100);
-                textview_fare.setText(String.format("%.2f", trip_fair));
-            }
-            // Together with the check above this charges whenever totol_meter is at or beyond
-            // initialMeter; with initialMeter 1000, the update that reaches exactly 1000 is
-            // charged.
-            if (totol_meter == initialMeter) {
-                trip_fair = trip_fair + ((total_sec / 1000) * traffic_waiting_fee);
-                trip_fair = trip_fair + ((road_pickup_amountperKm / 10) * meter_100);
+                trip_fair = trip_fair + ((road_pickup_amountperKm / 10) * Math.min(meter_100, (totol_meter - initialMeter) / 100));
                 textview_fare.setText(String.format("%.2f", trip_fair));
             }
             double totol_meter_1000 = totol_meter / 1000;
@@ -563,12 +563,13 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
     }
 
     /**
-     * Removes every pending tick so no timer touches views or the fare after the fragment is
-     * destroyed.
+     * Removes every pending tick and the location updates so nothing touches views or the fare
+     * after the fragment is destroyed.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
         h.removeCallbacks(runnable);
         customHandler.removeCallbacks(updateTimerThread);
         customHandler_OnThePlaceWaiting.removeCallbacks(updateTimerThread_ontheplacewating);
@@ -846,7 +847,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                     }
                 }
             });
-            customHandler_OnThePlaceWaiting.postDelayed(this, 1000);
+            if (secs_ontheplacewaiting > 0) customHandler_OnThePlaceWaiting.postDelayed(this, 1000);
         }
     };
 
@@ -935,10 +936,9 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         }
         driver_LocationChange();
         total_sec_button_startwait = total_sec_button_startwait + secs_button_startwait;
-        // Example for a first wait stopped at second 20 at 0.5 per second: both the fare and the
-        // button waiting total grow by 21 × 0.5 = 10.5. total_sec_button_startwait accumulates
-        // across waits.
-        trip_fair = trip_fair + ((total_sec_button_startwait + 1) * buttonclick_waiting_fee);
+        // Example for a wait stopped at second 20 at 0.5 per second: both the fare and the
+        // button waiting total grow by 21 × 0.5 = 10.5, for this wait only.
+        trip_fair = trip_fair + ((secs_button_startwait + 1) * buttonclick_waiting_fee);
         total_waiting_fee_waitingstartbutton = total_waiting_fee_waitingstartbutton + ((secs_button_startwait + 1) * buttonclick_waiting_fee);
         textview_fare.setText(String.format("%.2f", trip_fair));
         textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));

@@ -207,8 +207,8 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The display stops at 00:00. The counter itself keeps going below zero, so
-                    // the == 0 check fires only once.
+                    // The display stops at 00:00, and the countdown is not posted again once it
+                    // reaches zero, so the == 0 check fires only once.
                     if (secs_ontheplacewaiting >= 0) {
                         textview_waitingTime.setText(String.format("%02d", secs_ontheplacewaiting / 60) + ":" + String.format("%02d", secs_ontheplacewaiting % 60));
                     }
@@ -220,7 +220,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                     }
                 }
             });
-            customHandler_OnThePlaceWaiting.postDelayed(this, 1000);
+            if (secs_ontheplacewaiting > 0) customHandler_OnThePlaceWaiting.postDelayed(this, 1000);
         }
 
     };
@@ -297,8 +297,9 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         textview_waitingTime.setTypeface(tf);
         textview_waitingfee.setTypeface(tf);
 
-        // A fragment created without arguments keeps hire_status 0 and null trip and trip_user. It
+        // A fragment created without arguments gets hire_status 0 and null trip and trip_user. It
         // then behaves as a road pickup and never touches the trip objects.
+        hire_status = 0;
         if (getArguments() != null) {
             String trip_s = getArguments().getString("trip");
             String from_s = getArguments().getString("from");
@@ -387,9 +388,8 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                 customHandler.removeCallbacks(updateTimerThread);
                 trip_fair = trip_fair + (waiting_fee * total_sec);
                 textview_fare.setText(String.format("%.2f", trip_fair));
-                // The displayed waiting fee adds one extra second over what the fare was charged,
-                // matching the +1 used in stopButtonWait.
-                textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + (waiting_fee * (total_sec + 1)) + total_waiting_fee_waitingstartbutton));
+                // The displayed waiting fee is what the fare was charged.
+                textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + (waiting_fee * total_sec) + total_waiting_fee_waitingstartbutton));
 
 
                 // A road pickup shows only the local receipt. A booked hire also reports the end
@@ -426,7 +426,14 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         total_mintes = 0;
         total_remaing_second = 0;
         total_waiting_fee_waitingstartbutton = 0;
+        // Nothing of an earlier trip in this screen carries over: distance, metres, last fix, waiting.
+        totol_meter = 0;
+        remaining_meter = 0;
+        mLastLocation = null;
+        metershow_waiting_seconds = 0;
+        secs = 0;
         textview_fare.setText(String.format("%.2f", trip_fair));
+        textview_travelled.setText("0.00");
         textview_min_fare.setText(String.format("%.2f", trip_fair));
         textview_waitingfee.setText("00");
         textview_waitingTime.setText("00.00");
@@ -525,17 +532,12 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
 
         if (meter_100 > 0) {
             totol_meter = totol_meter + (meter_100 * 100);
-            // Distance is charged only once the running total passes 1000 m. The first kilometre
+            // Distance is charged only for the 100 m units beyond 1000 m. The first kilometre
             // is covered by the 60 starting fare.
             if (totol_meter > 1000) {
                 // total_sec is 0 while the trip runs, so this waiting term normally adds nothing.
                 trip_fair = trip_fair + (waiting_fee * (total_sec / 1000));
-                trip_fair = trip_fair + ((road_pickup_fair / 10) * meter_100);
-                textview_fare.setText(String.format("%.2f", trip_fair));
-            }
-            if (totol_meter == 1000) {
-                trip_fair = trip_fair + (waiting_fee * (total_sec / 1000));
-                trip_fair = trip_fair + ((road_pickup_fair / 10) * meter_100);
+                trip_fair = trip_fair + ((road_pickup_fair / 10) * Math.min(meter_100, (totol_meter - 1000) / 100));
                 textview_fare.setText(String.format("%.2f", trip_fair));
             }
             double totol_meter_1000 = totol_meter / 1000;
@@ -602,13 +604,17 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
     }
 
     /**
-     * Stops the main clock so it no longer posts to views of a destroyed fragment.
+     * Stops the clocks and the location updates so they no longer post to views of a destroyed
+     * fragment.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
         h.removeCallbacks(runnable);
         customHandler.removeCallbacks(updateTimerThread);
+        customHandler_OnThePlaceWaiting.removeCallbacks(updateTimerThread_ontheplacewating);
+        customHandler_ButtonStartWait.removeCallbacks(updateTimerThread_button_startwait);
     }
 
     /**
@@ -662,7 +668,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         textviewTotal_Fair.setText("Rs. " + String.format("%.2f", trip_fair));
 
         TextView textviewTotal_MinFair = (TextView) v.findViewById(R.id.textviewTotal_MinFair);
-        textviewTotal_MinFair.setText("Rs. " + String.format("%.2f", road_pickup_fair));
+        textviewTotal_MinFair.setText("Rs. " + String.format("%.2f", 60.0));
 
 
         TextView textviewTotal_Traveltextviewed = (TextView) v.findViewById(R.id.textviewTotal_Traveled);
@@ -785,9 +791,9 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
 
         total_sec_button_startwait = total_sec_button_startwait + secs_button_startwait;
 
-        // The fare uses the running wait total, while the fee uses only this wait's seconds. Both
-        // add one second. Example: 30 s gives 31 × 0.0583 ≈ 1.81.
-        trip_fair = trip_fair + (waiting_fee * (total_sec_button_startwait + 1));
+        // The fare and the fee both use only this wait's seconds, plus one second. Example: 30 s
+        // gives 31 × 0.0583 ≈ 1.81.
+        trip_fair = trip_fair + (waiting_fee * (secs_button_startwait + 1));
         total_waiting_fee_waitingstartbutton = total_waiting_fee_waitingstartbutton + ((secs_button_startwait + 1) * waiting_fee);
         textview_fare.setText(String.format("%.2f", trip_fair));
         textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));

@@ -279,9 +279,8 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                 customHandler.removeCallbacks(updateTimerThread);
                 trip_fair = trip_fair + (total_sec * traffic_waiting_fee);
                 textview_fare.setText(String.format("%.2f", trip_fair));
-                // The displayed waiting fee uses total_sec + 1 seconds, while the fare and the
-                // receipt use total_sec.
-                textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + (total_sec + 1) * traffic_waiting_fee + total_waiting_fee_waitingstartbutton));
+                // The displayed waiting fee uses total_sec, as the fare and the receipt do.
+                textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_sec * traffic_waiting_fee + total_waiting_fee_waitingstartbutton));
                 showRaodPickUpDialog();
                 break;
             default:
@@ -291,8 +290,8 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
 
     /**
      * Resetting the trip puts the fare back to the start amount. location_change_start is reset so
-     * that the first fix after starting is skipped. The other distance and timer fields are not
-     * reset here.
+     * that the first fix after starting is skipped. Distance, carried metres, the last fix and the
+     * waiting time of an earlier trip in this screen are cleared too.
      */
     public void startTrip() {
         button_startTrip.setVisibility(View.GONE);
@@ -305,9 +304,15 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         total_mintes = 0;
         total_remaing_second = 0;
         total_waiting_fee_waitingstartbutton = 0;
+        totol_meter = 0;
+        remaining_meter = 0;
+        mLastLocation = null;
+        metershow_waiting_seconds = 0;
+        secs = 0;
 
 
         textview_fare.setText(String.format("%.2f", trip_fair));
+        textview_travelled.setText("0.00");
 
         textview_min_fare.setText(String.format("%.1f", trip_fair));
         textview_waitingfee.setText("00");
@@ -373,17 +378,12 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         remaining_meter = meterInDec % 100;
         if (meter_100 > 0) {
             totol_meter = totol_meter + (meter_100 * 100);
-            // Per-100 m billing starts only once the accumulated distance reaches the initial
-            // metres covered by the start fare. Each unit costs one tenth of the per-km rate.
+            // Per-100 m billing covers only the units beyond the initial metres, which the start
+            // fare covers. Each unit costs one tenth of the per-km rate.
             if (totol_meter > initialMeter) {
                 // This is integer division, so it adds nothing until total_sec reaches 1000.
                 trip_fair = trip_fair + (total_sec / 1000) * traffic_waiting_fee;
-                trip_fair = trip_fair + (road_pickup_amountperKm / 10) * meter_100;
-                textview_fare.setText(String.format("%.2f", trip_fair));
-            }
-            if (totol_meter == initialMeter) {
-                trip_fair = trip_fair + (total_sec / 1000) * traffic_waiting_fee;
-                trip_fair = trip_fair + (road_pickup_amountperKm / 10) * meter_100;
+                trip_fair = trip_fair + (road_pickup_amountperKm / 10) * Math.min(meter_100, (totol_meter - initialMeter) / 100);
                 textview_fare.setText(String.format("%.2f", trip_fair));
             }
             double totol_meter_1000 = totol_meter / 1000;
@@ -429,7 +429,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                         secs = secs % 60;
                         int milliseconds = (int) (updatedTime % 1000);
                         // The displayed waiting time counts ticks after the margin, separately
-                        // from secs, and is never reset in this class.
+                        // from secs, and is reset when a trip starts.
                         metershow_waiting_seconds = metershow_waiting_seconds + 1;
                         textview_waitingTime.setText(String.format("%02d", metershow_waiting_seconds / 60) + ":" + String.format("%02d", metershow_waiting_seconds % 60));
                         // One per-minute waiting fee is charged each time the seconds counter
@@ -453,8 +453,9 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both loops are stopped so that callbacks do not touch views after the fragment is
-        // destroyed.
+        // Both loops and the location updates are stopped so that callbacks do not touch views
+        // after the fragment is destroyed.
+        if (locationManager != null) locationManager.removeUpdates(this);
         h.removeCallbacks(runnable);
         customHandler.removeCallbacks(updateTimerThread);
     }
