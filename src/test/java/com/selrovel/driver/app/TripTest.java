@@ -289,6 +289,12 @@ public class TripTest extends AppTestBase {
         double fare = day ? 50 : 60, perKm = day ? 40 : 48;
         click(view(R.id.button_startTrip));
         assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
+        AtomicBoolean offered = new AtomicBoolean();
+        WaveDriver.getInstance().getSocket().once("RIDE_REQUEST", args -> offered.set(true));
+        askForRide();
+        waitFor("a hire offered during the road pickup", offered::get);
+        idle();
+        assertTrue(screen() instanceof StartTripFragment_Dashbord_with_RoadPickUp);
         drive(5);
         drive(5);
         drive(1000);

@@ -627,10 +627,12 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
             fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
         }
 
-        // Value 5 is the road pick-up trip screen and, like value 1, gets no arguments from data.
+        // Value 5 is the road pick-up trip screen and, like value 1, gets no arguments from data;
+        // it is a ride, so RIDE_REQUEST does not replace it.
         if (val == 5) {
             fragment = new StartTripFragment_Dashbord_with_RoadPickUp();
             fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
+            onRide = true;
         }
 
 
