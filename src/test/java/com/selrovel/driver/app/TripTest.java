@@ -87,6 +87,16 @@ public class TripTest extends AppTestBase {
                 + "\"startLat\":6.93,\"startLon\":79.84,\"endLat\":7.29,\"endLon\":80.63}");
     }
 
+    /** Another passenger's request while a ride is on leaves the ride's screen in place. */
+    private void rideRequestKeeps(Class<? extends Fragment> type) {
+        AtomicBoolean offered = new AtomicBoolean();
+        WaveDriver.getInstance().getSocket().once("RIDE_REQUEST", args -> offered.set(true));
+        askForRide();
+        waitFor("a request during the ride", offered::get);
+        idle();
+        assertTrue(type.isInstance(screen()));
+    }
+
     private int locationRequests() {
         LocationManager manager = (LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE);
         return shadowOf(manager).getLocationRequests(manager.getBestProvider(new Criteria(), false)).size();
@@ -170,13 +180,7 @@ public class TripTest extends AppTestBase {
         assertEquals(1, startRide.getAsJsonObject("trip").get("id").getAsInt());
         assertEquals(2, startRide.get("to").getAsInt());
 
-        // Another passenger's request while the ride is on leaves the trip screen in place.
-        AtomicBoolean offered = new AtomicBoolean();
-        WaveDriver.getInstance().getSocket().once("RIDE_REQUEST", args -> offered.set(true));
-        askForRide();
-        waitFor("second request", offered::get);
-        idle();
-        assertTrue(screen() instanceof StartTripFragment_Dashbord);
+        rideRequestKeeps(StartTripFragment_Dashbord.class);
 
         boolean day = dayTime(6, 22);
         double start = day ? 60 : 70, perKm = day ? 45 : 50;
@@ -289,12 +293,7 @@ public class TripTest extends AppTestBase {
         double fare = day ? 50 : 60, perKm = day ? 40 : 48;
         click(view(R.id.button_startTrip));
         assertEquals(String.format("%.2f", fare), text(R.id.textview_fare));
-        AtomicBoolean offered = new AtomicBoolean();
-        WaveDriver.getInstance().getSocket().once("RIDE_REQUEST", args -> offered.set(true));
-        askForRide();
-        waitFor("a hire offered during the road pickup", offered::get);
-        idle();
-        assertTrue(screen() instanceof StartTripFragment_Dashbord_with_RoadPickUp);
+        rideRequestKeeps(StartTripFragment_Dashbord_with_RoadPickUp.class);
         drive(5);
         drive(5);
         drive(1000);
