@@ -49,10 +49,10 @@ public class EarningAdapter extends RecyclerView.Adapter<EarningAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvDate = (TextView) itemView.findViewById(R.id.tv_earning_date);
-            tvStartAddress = (TextView) itemView.findViewById(R.id.tv_earning_start);
-            tvEndAddress = (TextView) itemView.findViewById(R.id.tv_earning_end);
-            tvAmount = (TextView) itemView.findViewById(R.id.tv_earning_amount);
+            tvDate = itemView.findViewById(R.id.tv_earning_date);
+            tvStartAddress = itemView.findViewById(R.id.tv_earning_start);
+            tvEndAddress = itemView.findViewById(R.id.tv_earning_end);
+            tvAmount = itemView.findViewById(R.id.tv_earning_amount);
         }
     }
 }

@@ -14,7 +14,7 @@ public class CustomProgressDialog extends Dialog {
         super(context, theme);
         setContentView(R.layout.dialog_progress);
         setCancelable(false);
-        TextView tvMessage = (TextView) findViewById(R.id.tv_progress_message);
+        TextView tvMessage = findViewById(R.id.tv_progress_message);
         tvMessage.setText(message);
         tvMessage.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
     }

@@ -215,17 +215,17 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         Change_Fregment(listener.getBoo());
 
         headerView = navigationView.getHeaderView(0);
-        profile_image = (CircleImageView) headerView.findViewById(R.id.profile_image);
-        tv_name = (TextView) headerView.findViewById(R.id.tv_name);
-        tv_rating = (CustomRatingBar) headerView.findViewById(R.id.rating_end);
-        view_connection_state = (LinearLayout) findViewById(R.id.view_connection_state);
-        tv_connection_state = (TextView) findViewById(R.id.tv_connection_state);
-        tv_rating = (CustomRatingBar) headerView.findViewById(R.id.rating_end);
+        profile_image = headerView.findViewById(R.id.profile_image);
+        tv_name = headerView.findViewById(R.id.tv_name);
+        tv_rating = headerView.findViewById(R.id.rating_end);
+        view_connection_state = findViewById(R.id.view_connection_state);
+        tv_connection_state = findViewById(R.id.tv_connection_state);
+        tv_rating = headerView.findViewById(R.id.rating_end);
 
         // A trip still saved in preferences at startup is closed as a cash payment with the saved
         // fare, then marked finished and complete.
         try {
-            Trip trip = (Trip) JsonUtil.deserializeToObject(instance.getPreferenceString(Constant.PREF_TRIP), Trip.class);
+            Trip trip = JsonUtil.deserializeToObject(instance.getPreferenceString(Constant.PREF_TRIP), Trip.class);
 
 
             if (trip != null) {

@@ -128,10 +128,10 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
         View rootView = inflater.inflate(R.layout.fragment_map, container, false);
         ButterKnife.bind(this, rootView);
 
-        ((Button) rootView.findViewById(R.id.button_decrease)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.button_increase)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.button_hireCome)).setOnClickListener(this);
-        textview_circleSize = (TextView) rootView.findViewById(R.id.textview_circleSize);
+        rootView.findViewById(R.id.button_decrease).setOnClickListener(this);
+        rootView.findViewById(R.id.button_increase).setOnClickListener(this);
+        rootView.findViewById(R.id.button_hireCome).setOnClickListener(this);
+        textview_circleSize = rootView.findViewById(R.id.textview_circleSize);
 
         // This uses mActivity, which onAttach has already set, since onAttach runs before
         // onCreateView.

@@ -640,33 +640,33 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         final Dialog dialog = new Dialog(mActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final View v = getActivity().getLayoutInflater().inflate(R.layout.recipt_view, null);
-        TextView tv_base_fair = (TextView) v.findViewById(R.id.tv_base_fair);
+        TextView tv_base_fair = v.findViewById(R.id.tv_base_fair);
         tv_base_fair.setText("Rs. " + String.format("%.1f", trip_fair - (total_waiting_fee + (total_sec * traffic_waiting_fee) + total_waiting_fee_waitingstartbutton)));
 
-        TextView tv_point = (TextView) v.findViewById(R.id.tv_point);
+        TextView tv_point = v.findViewById(R.id.tv_point);
         tv_point.setText("Rs. " + String.format("%.2f", trip_fair));
 
-        TextView tv_waiting_fee = (TextView) v.findViewById(R.id.tv_waiting_fee);
+        TextView tv_waiting_fee = v.findViewById(R.id.tv_waiting_fee);
         tv_waiting_fee.setText("Rs. " + String.format("%.2f", total_waiting_fee + (total_sec * traffic_waiting_fee) + total_waiting_fee_waitingstartbutton));
 
-        TextView tv_start_address = (TextView) v.findViewById(R.id.tv_start_address);
+        TextView tv_start_address = v.findViewById(R.id.tv_start_address);
         tv_start_address.setText(trip.getStartAddress());
 
-        TextView tv_end_address = (TextView) v.findViewById(R.id.tv_end_address);
+        TextView tv_end_address = v.findViewById(R.id.tv_end_address);
         tv_end_address.setText(trip.getEndAddress());
 
-        TextView tv_driver_name = (TextView) v.findViewById(R.id.tv_driver_name);
+        TextView tv_driver_name = v.findViewById(R.id.tv_driver_name);
         tv_driver_name.setText(trip_user.getFirstName());
 
-        CircleImageView imageView = (CircleImageView) v.findViewById(R.id.image_driver);
-        final CustomRatingBar customRatingBar = (CustomRatingBar) v.findViewById(R.id.rating_end);
+        CircleImageView imageView = v.findViewById(R.id.image_driver);
+        final CustomRatingBar customRatingBar = v.findViewById(R.id.rating_end);
 
         // The image is only requested when one is set; Picasso shows the default avatar if loading
         // fails.
         if (trip_user.getImage() != null) {
             Picasso.with(getContext()).load(trip_user.getImage()).error(R.drawable.avatar_default).into(imageView);
         }
-        Button btn_done = (Button) v.findViewById(R.id.btn_done);
+        Button btn_done = v.findViewById(R.id.btn_done);
         btn_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

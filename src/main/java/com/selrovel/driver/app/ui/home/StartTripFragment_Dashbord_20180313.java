@@ -289,7 +289,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         ButterKnife.bind(this, rootView);
         // Font path
         String fontPath = "fonts/DS-DIGIB.TTF";
-        tf = Typeface.createFromAsset(StartTripFragment_Dashbord_20180313.this.getActivity().getAssets(), fontPath);
+        tf = Typeface.createFromAsset(getActivity().getAssets(), fontPath);
 
         textview_fare.setTypeface(tf);
         textview_min_fare.setTypeface(tf);
@@ -305,8 +305,8 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             String from_s = getArguments().getString("from");
             hire_status = getArguments().getInt("hire_status", 0);
             if (trip_s != null && from_s != null) {
-                trip = (Trip) JsonUtil.deserializeToObject(trip_s, Trip.class);
-                trip_user = (User) JsonUtil.deserializeToObject(from_s, User.class);
+                trip = JsonUtil.deserializeToObject(trip_s, Trip.class);
+                trip_user = JsonUtil.deserializeToObject(from_s, User.class);
             }
         }
         // hire_status 0 is a road pickup with no Map or wait buttons. Any other value is a booked
@@ -637,7 +637,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             public void onResponse(Trip response) {
                 // The dialog is dismissed only while the fragment is still added, since the reply
                 // can arrive after it is gone.
-                if(StartTripFragment_Dashbord_20180313.this.isAdded()) {
+                if(isAdded()) {
                     dialog.dismiss();
                 }
                 DashboardActivity.listener.setBoo(0);
@@ -646,7 +646,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(StartTripFragment_Dashbord_20180313.this.isAdded()) {
+                if(isAdded()) {
                     dialog.dismiss();
                 }
 
@@ -664,27 +664,27 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.recipt_view_roadpickup, null);
-        TextView textviewTotal_Fair = (TextView) v.findViewById(R.id.textviewTotal_Fair);
+        TextView textviewTotal_Fair = v.findViewById(R.id.textviewTotal_Fair);
         textviewTotal_Fair.setText("Rs. " + String.format("%.2f", trip_fair));
 
-        TextView textviewTotal_MinFair = (TextView) v.findViewById(R.id.textviewTotal_MinFair);
+        TextView textviewTotal_MinFair = v.findViewById(R.id.textviewTotal_MinFair);
         textviewTotal_MinFair.setText("Rs. " + String.format("%.2f", 60.0));
 
 
-        TextView textviewTotal_Traveltextviewed = (TextView) v.findViewById(R.id.textviewTotal_Traveled);
+        TextView textviewTotal_Traveltextviewed = v.findViewById(R.id.textviewTotal_Traveled);
         double totol_meter_1000 = totol_meter / 1000;
         textviewTotal_Traveltextviewed.setText(String.format("%.2f", totol_meter_1000));
 
-        TextView textviewTotal_WaitingTime = (TextView) v.findViewById(R.id.textviewTotal_WaitingTime);
+        TextView textviewTotal_WaitingTime = v.findViewById(R.id.textviewTotal_WaitingTime);
         textviewTotal_WaitingTime.setText(String.format("%02d", metershow_waiting_seconds / 60) + ":" + String.format("%02d", metershow_waiting_seconds % 60));
 
-        TextView textviewTotal_WaitingFee = (TextView) v.findViewById(R.id.textviewTotal_WaitingFee);
+        TextView textviewTotal_WaitingFee = v.findViewById(R.id.textviewTotal_WaitingFee);
         // Waiting charged per second at End Trip plus the whole-minute charges from both clocks.
         double total_waiting = total_waiting_fee + (total_sec * waiting_fee) + total_waiting_fee_waitingstartbutton;
         textviewTotal_WaitingFee.setText("Rs. " + String.format("%.2f", total_waiting));
 
 
-        Button btn_done = (Button) v.findViewById(R.id.button_ReciptOk);
+        Button btn_done = v.findViewById(R.id.button_ReciptOk);
         btn_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -726,13 +726,13 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         TextView tv_driver_name = v.findViewById(R.id.tv_driver_name);
         tv_driver_name.setText(trip_user.getFirstName());
 
-        CircleImageView cv_driver = (CircleImageView) v.findViewById(R.id.image_driver);
+        CircleImageView cv_driver = v.findViewById(R.id.image_driver);
 
         if (trip_user.getImage() != null) {
             Picasso.with(getContext()).load(trip_user.getImage()).error(R.drawable.avatar_default).into(cv_driver);
         }
 
-        Button btn_done = (Button) v.findViewById(R.id.btn_done);
+        Button btn_done = v.findViewById(R.id.btn_done);
         btn_done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

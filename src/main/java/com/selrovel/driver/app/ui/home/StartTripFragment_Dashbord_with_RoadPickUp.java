@@ -43,7 +43,6 @@ import io.swagger.client.model.TaxiInfo;
 import io.swagger.client.model.Trip;
 import io.swagger.client.model.User;
 import io.swagger.client.model.Vehicle;
-import io.swagger.client.model.VehicleInfo;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -187,20 +186,20 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
             isDayTime = true;
             // The day rates are read from vehicle-info index 2 and the night rates from index 3,
             // so the list must hold at least four entries.
-            road_pickup_start_fair = ((VehicleInfo) taxiInfo.getVehicleInfo().get(2)).getInitialMetersAmount();
-            road_pickup_amountperKm = ((VehicleInfo) taxiInfo.getVehicleInfo().get(2)).getAmountPerKm();
-            traffic_waiting_fee_per_minute = ((VehicleInfo) taxiInfo.getVehicleInfo().get(2)).getTrafficWaitingAmountPerMin();
+            road_pickup_start_fair = taxiInfo.getVehicleInfo().get(2).getInitialMetersAmount();
+            road_pickup_amountperKm = taxiInfo.getVehicleInfo().get(2).getAmountPerKm();
+            traffic_waiting_fee_per_minute = taxiInfo.getVehicleInfo().get(2).getTrafficWaitingAmountPerMin();
             // This converts the per-minute waiting rate into a per-second rate. Example: 60 per
             // minute gives 1 per second.
             traffic_waiting_fee = (traffic_waiting_fee_per_minute / 60);
-            initialMeter = ((VehicleInfo) taxiInfo.getVehicleInfo().get(2)).getInitialMeters();
+            initialMeter = taxiInfo.getVehicleInfo().get(2).getInitialMeters();
         } else {
             isDayTime = false;
-            road_pickup_start_fair = ((VehicleInfo) taxiInfo.getVehicleInfo().get(3)).getInitialMetersAmount();
-            road_pickup_amountperKm = ((VehicleInfo) taxiInfo.getVehicleInfo().get(3)).getAmountPerKm();
-            traffic_waiting_fee_per_minute = ((VehicleInfo) taxiInfo.getVehicleInfo().get(3)).getTrafficWaitingAmountPerMin();
+            road_pickup_start_fair = taxiInfo.getVehicleInfo().get(3).getInitialMetersAmount();
+            road_pickup_amountperKm = taxiInfo.getVehicleInfo().get(3).getAmountPerKm();
+            traffic_waiting_fee_per_minute = taxiInfo.getVehicleInfo().get(3).getTrafficWaitingAmountPerMin();
             traffic_waiting_fee = (traffic_waiting_fee_per_minute / 60);
-            initialMeter = ((VehicleInfo) taxiInfo.getVehicleInfo().get(3)).getInitialMeters();
+            initialMeter = taxiInfo.getVehicleInfo().get(3).getInitialMeters();
         }
 
         return rootView;
@@ -471,7 +470,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         ((TextView) v.findViewById(R.id.textviewTotal_WaitingTime)).setText(String.format("%02d", metershow_waiting_seconds / 60) + ":" + String.format("%02d", metershow_waiting_seconds % 60));
         ((TextView) v.findViewById(R.id.textviewTotal_WaitingFee)).setText("Rs. "+String.format("%.2f", total_waiting_fee + total_sec * traffic_waiting_fee + total_waiting_fee_waitingstartbutton));
 
-        ((Button) v.findViewById(R.id.button_ReciptOk)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.button_ReciptOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -498,7 +497,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         api.addHeader("Authorization", "Bearer " + user.getToken());
         // This sends 1 to setOnline. The progress dialog is dismissed whether the call succeeds or
         // fails.
-        api.setOnline(Integer.valueOf(1),
+        api.setOnline(1,
                 new Response.Listener<Vehicle>() {
                     @Override
                     public void onResponse(Vehicle response) {

@@ -56,7 +56,7 @@ public class SigninActivity extends AppCompatActivity {
 
         String user_string = WaveDriver.getInstance().getPreferenceString("driver_model");
         if (!user_string.isEmpty()) {
-            User user = (User) JsonUtil.deserializeToObject(user_string, User.class);
+            User user = JsonUtil.deserializeToObject(user_string, User.class);
 
             ApiInvoker.getInstance().setApiKeyPrefix("Bearer");
             ApiInvoker.getInstance().setApiKey(user.getToken());

@@ -59,7 +59,7 @@ public class VerificationActivity extends AppCompatActivity implements SMSReceiv
         String response = getIntent().getExtras().getString("response", null);
         phone_number = getIntent().getExtras().getString("phone_number", null);
         if (response != null)
-            authSuccess = (User) JsonUtil.deserializeToObject(response, User.class);
+            authSuccess = JsonUtil.deserializeToObject(response, User.class);
 
         verification_type = getIntent().getExtras().getInt("verification_type");
     }

@@ -69,7 +69,7 @@ public class EarningsActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
                 tvHireCount.setText("" + response.getTripsCount().intValue());
-                tvTodayEarning.setText("Rs. " + String.format("%.2f", Double.valueOf(response.getEarning().doubleValue())));
+                tvTodayEarning.setText("Rs. " + String.format("%.2f", response.getEarning().doubleValue()));
                 trips.clear();
                 trips.addAll(response.getTrips());
                 adapter.notifyDataSetChanged();
