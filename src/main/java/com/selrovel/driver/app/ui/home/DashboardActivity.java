@@ -220,7 +220,6 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         tv_rating = headerView.findViewById(R.id.rating_end);
         view_connection_state = findViewById(R.id.view_connection_state);
         tv_connection_state = findViewById(R.id.tv_connection_state);
-        tv_rating = headerView.findViewById(R.id.rating_end);
 
         // A trip still saved in preferences at startup is closed as a cash payment with the saved
         // fare, then marked finished and complete.
@@ -830,7 +829,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                 runnable = this;
                 h.postDelayed(runnable, delay);
             }
-        }, 000);
+        }, 0);
     }
 
     /**
@@ -845,8 +844,6 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         try {
             ContentResolver crCat = getContentResolver();
             Cursor curcat = crCat.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
-
-            if (curcat.getCount() <= 0) ;
 
             // Columns hold location data under other names: SUBSCRIBE_ID is latitude, NAME is
             // longitude, REMARK1 is altitude and REMARK2 is bearing, matching what

@@ -461,11 +461,9 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(dLon / 2) * Math.sin(dLon / 2)));
         double valueResult = Radius * c;
-        double km = valueResult / 1;
         // The "####" pattern formats to a whole number with no decimals, e.g. 123.4 m becomes
         // "123".
         DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec = Integer.valueOf(newFormat.format(km));
         double meter = valueResult * 1000;
 
 
@@ -473,7 +471,6 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         // Example: a carried remainder of 40 plus a new 175 m gives 215, so meter_100 is 2 and 15
         // m carry over.
         meterInDec = meterInDec + remaining_meter;
-        String distanceInMeters = "" + meterInDec;
 
         // fare is charged per full 100 m; the remainder carries over to the next update
         meter_100 = meterInDec / 100;
@@ -800,9 +797,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                         // second within the minute.
                         secs = (int) (updatedTime / 1000);
                         secs = secs + (int) total_remaing_second;
-                        int mins = secs / 60;
                         secs = secs % 60;
-                        int milliseconds = (int) (updatedTime % 1000);
                         metershow_waiting_seconds++;
                         textview_waitingTime.setText(String.format("%02d", (metershow_waiting_seconds / 60)) + ":" + String.format("%02d", (metershow_waiting_seconds % 60)));
                         MeterEmit();
@@ -812,7 +807,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                             total_mintes = total_mintes + 1;
                             total_waiting_fee = total_waiting_fee + traffic_waiting_fee_per_minute;
                             trip_fair = trip_fair + traffic_waiting_fee_per_minute;
-                            textview_fare.setText("" + String.format("%.2f", trip_fair));
+                            textview_fare.setText(String.format("%.2f", trip_fair));
                             textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));
                             MeterEmit();
                         }
@@ -879,9 +874,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                         updatedTime_button_startwait = total_sec_button_startwait + timeInMilliseconds_button_startwait;
                     }
                     secs_button_startwait = (int) (updatedTime_button_startwait / 1000);
-                    int mins = secs_button_startwait / 60;
                     secs_button_startwait = secs_button_startwait % 60;
-                    int milliseconds = (int) (updatedTime_button_startwait % 1000);
 
                     metershow_waiting_seconds++;
                     textview_waitingTime.setText(String.format("%02d", (metershow_waiting_seconds / 60)) + ":" + String.format("%02d", (metershow_waiting_seconds % 60)));
@@ -892,7 +885,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                         total_mintes_button_startwait = total_mintes_button_startwait + 1;
                         total_waiting_fee_waitingstartbutton = total_waiting_fee_waitingstartbutton + buttonclick_waiting_fee_per_minute;
                         trip_fair = trip_fair + buttonclick_waiting_fee_per_minute;
-                        textview_fare.setText("" + String.format("%.2f", trip_fair));
+                        textview_fare.setText(String.format("%.2f", trip_fair));
                         textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));
                         MeterEmit();
                     }
@@ -1041,7 +1034,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                 CalculationByDistance(new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()), new LatLng(location.getLatitude(), location.getLongitude()));
             }
             try {
-                int location_mode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
+                Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Exception e) {
 
             }

@@ -166,9 +166,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                         // location fix restarted this clock. Without it, the minute boundary would
                         // reset on every fix.
                         secs = (int) (updatedTime / 1000) + (int) total_remaing_second;
-                        int mins = secs / 60;
                         secs = secs % 60;
-                        int milliseconds = (int) (updatedTime % 1000);
                         // The displayed waiting time is a plain tick counter, separate from the
                         // uptime-based seconds used for charging. Both timers add to it.
                         metershow_waiting_seconds = metershow_waiting_seconds + 1;
@@ -183,7 +181,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                             total_mintes = total_mintes + 1;
                             total_waiting_fee = total_waiting_fee + waiting_fee_per_minute;
                             trip_fair = trip_fair + waiting_fee_per_minute;
-                            textview_fare.setText("" + String.format("%.2f", trip_fair));
+                            textview_fare.setText(String.format("%.2f", trip_fair));
                             textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));
                             if (hire_status == 1) {
                                 MeterEmit();
@@ -250,9 +248,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                     }
 
                     secs_button_startwait = (int) (updatedTime_button_startwait / 1000);
-                    int mins = secs_button_startwait / 60;
                     secs_button_startwait = secs_button_startwait % 60;
-                    int milliseconds = (int) (updatedTime_button_startwait % 1000);
                     metershow_waiting_seconds = metershow_waiting_seconds + 1;
                     textview_waitingTime.setText(String.format("%02d", metershow_waiting_seconds / 60) + ":" + String.format("%02d", metershow_waiting_seconds % 60));
                     if (hire_status == 1) {
@@ -265,7 +261,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                         total_mintes_button_startwait = total_mintes_button_startwait + 1;
                         total_waiting_fee_waitingstartbutton = total_waiting_fee_waitingstartbutton + waiting_fee_per_minute;
                         trip_fair = trip_fair + waiting_fee_per_minute;
-                        textview_fare.setText("" + String.format("%.2f", trip_fair));
+                        textview_fare.setText(String.format("%.2f", trip_fair));
                         textview_waitingfee.setText(String.format("%.2f", total_waiting_fee + total_waiting_fee_waitingstartbutton));
                         if (hire_status == 1) {
                             MeterEmit();
@@ -513,18 +509,15 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                 * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
         double valueResult = Radius * c;
-        double km = valueResult / 1;
         // The "####" pattern rounds to a whole number (half-even) with no grouping, so
         // Integer.valueOf can parse it.
         DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec = Integer.valueOf(newFormat.format(km));
         double meter = valueResult * 1000;
         int meterInDec = Integer.valueOf(newFormat.format(meter));
         // The leftover under 100 m from the previous fix is added in, so short hops still add up.
         // Example: 70 m left over plus 250 m gives 320 m, which is billed as 3 × 100 m with 20 m
         // carried forward.
         meterInDec = meterInDec + remaining_meter;
-        String meter_s = "" + meterInDec;
 
         // fare is charged per full 100 m; the remainder carries over to the next fix
         meter_100 = meterInDec / 100;
@@ -850,8 +843,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             }
             try {
                 int locationMode = Settings.Secure.getInt(getActivity().getContentResolver(), Settings.Secure.LOCATION_MODE);
-                Toast toast = Toast.makeText(getActivity(), "MOde=" + locationMode, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity(), "MOde=" + locationMode, Toast.LENGTH_SHORT).show();
             } catch (Exception exception) {
             }
             // Updated after the distance step, so the next fix is measured from this one.

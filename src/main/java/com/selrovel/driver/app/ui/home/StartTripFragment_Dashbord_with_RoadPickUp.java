@@ -361,17 +361,14 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                 * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
         double valueResult = Radius * c;
-        double km = valueResult / 1;
         // The "####" pattern rounds to a whole number, so a segment shorter than 0.5 m counts as 0
         // m.
         DecimalFormat newFormat = new DecimalFormat("####");
-        int kmInDec = Integer.valueOf(newFormat.format(km));//Distance in KM
         double meter = valueResult * 1000;
         int meterInDec = Integer.valueOf(newFormat.format(meter)); //Distance in m
         // The leftover metres from the previous update are added, so short hops add up to billable
         // 100 m units. Example: 57 + 68 = 125, which bills one unit and carries 25.
         meterInDec = meterInDec + remaining_meter;
-        String newstring = new StringBuilder().append(meterInDec).toString();
         // fares are charged per whole 100 m; the rest carries over to the next update
         meter_100 = meterInDec / 100;
         remaining_meter = meterInDec % 100;
@@ -424,9 +421,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                             updatedTime = total_sec + timeInMilliseconds;
                         }
                         secs = (int) (updatedTime / 1000) + (int) total_remaing_second;
-                        int mins = secs / 60;
                         secs = secs % 60;
-                        int milliseconds = (int) (updatedTime % 1000);
                         // The displayed waiting time counts ticks after the margin, separately
                         // from secs, and is reset when a trip starts.
                         metershow_waiting_seconds = metershow_waiting_seconds + 1;

@@ -126,7 +126,7 @@ public class VerificationActivity extends AppCompatActivity implements SMSReceiv
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
             if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
-                boolean smsValid = extras != null && true;
+                boolean smsValid = extras != null;
                 if (smsValid) {
                     //Retrieve the sms message chunks from extras bundle
                     Object[] sms_Chunks = (Object[]) extras.get("pdus");
