@@ -41,7 +41,7 @@ public class WaveDriver extends Application {
 
         // Registered here because a manifest receiver no longer hears CONNECTIVITY_ACTION.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(new NetworkStateReceiver(), filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(new NetworkStateReceiver(), filter);
