@@ -260,7 +260,7 @@ public class TripTest extends AppTestBase {
         }
         click(view(R.id.button_startTrip));
         String fare = text(R.id.textview_fare);
-        DashboardActivity.listener.setBoo(0);
+        DashboardActivity.listener.setScreen(0);
         waitForScreen(WellComeFragment_Dashbord.class);
         assertEquals("the closed trip screen gets no more fixes", 1, locationRequests());
         return fare;

@@ -4,24 +4,24 @@ package com.selrovel.driver.app.function;
 public class ChangeListener {
 
     public interface listener {
-        void onChange(int b);
+        void onChange(int screen);
     }
 
-    private int boo = 0;
+    private int screen = 0;
     private listener changeListener;
 
     public void setChangeListener(listener changeListener) {
         this.changeListener = changeListener;
     }
 
-    public int getBoo() {
-        return boo;
+    public int getScreen() {
+        return screen;
     }
 
-    public void setBoo(int boo) {
-        this.boo = boo;
+    public void setScreen(int screen) {
+        this.screen = screen;
         if (changeListener != null) {
-            changeListener.onChange(boo);
+            changeListener.onChange(screen);
         }
     }
 }

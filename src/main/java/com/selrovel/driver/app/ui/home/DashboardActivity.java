@@ -212,7 +212,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
         listener = new ChangeListener();
         listener.setChangeListener(this);
-        Change_Fregment(listener.getBoo());
+        Change_Fregment(listener.getScreen());
 
         headerView = navigationView.getHeaderView(0);
         profile_image = headerView.findViewById(R.id.profile_image);
@@ -261,7 +261,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                         } catch (Exception e) {
 
                         }
-                        listener.setBoo(0);
+                        listener.setScreen(0);
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -347,7 +347,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
                             }
 
-                            listener.setBoo(2);
+                            listener.setScreen(2);
                         }
                     }
                 })
@@ -494,11 +494,11 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
      * May be called from a background thread, so the screen change is posted to the UI thread.
      */
     @Override
-    public void onChange(final int b) {
+    public void onChange(final int screen) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Change_Fregment(b);
+                Change_Fregment(screen);
             }
         });
     }
@@ -646,7 +646,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     // Ignored while a ride is on, like the listener added in onCreate.
                     if (!onRide) {
                         data = (JSONObject) args[0];
-                        listener.setBoo(2);
+                        listener.setScreen(2);
                     }
                 }
             });
@@ -695,7 +695,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
             // A request received earlier is shown again on resume; otherwise the server is asked
             // whether a trip is waiting.
             if (data != null) {
-                listener.setBoo(2);
+                listener.setScreen(2);
             } else {
                 checkNewTrip();
             }
@@ -719,7 +719,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     data.put("from", new JSONObject(JsonUtil.serialize(response.getPassenger())));
                     data.put("trip", new JSONObject(JsonUtil.serialize(response)));
 
-                    listener.setBoo(2);
+                    listener.setScreen(2);
 
                 } catch (JSONException e) {
                     Log.d("Check new Trip", e.getMessage());

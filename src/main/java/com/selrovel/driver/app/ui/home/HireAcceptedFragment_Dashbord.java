@@ -70,7 +70,7 @@ public class HireAcceptedFragment_Dashbord extends Fragment {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.btn_start:
-                DashboardActivity.listener.setBoo(4);
+                DashboardActivity.listener.setScreen(4);
                 break;
             case R.id.btn_cancel:
                 cancelTrip();
@@ -109,7 +109,7 @@ public class HireAcceptedFragment_Dashbord extends Fragment {
     private void backToIdle() {
         DashboardActivity.isAccepted = 0;
         DashboardActivity.data = null;
-        DashboardActivity.listener.setBoo(0);
+        DashboardActivity.listener.setScreen(0);
     }
 
     private Emitter.Listener onPassengerCancel = new Emitter.Listener() {

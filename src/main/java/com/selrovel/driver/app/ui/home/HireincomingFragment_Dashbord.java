@@ -73,7 +73,7 @@ public class HireincomingFragment_Dashbord extends Fragment {
     public void onViewClicked(View view) {
         final boolean accept = view.getId() == R.id.btn_accept;
         if (trip == null) {
-            DashboardActivity.listener.setBoo(0);
+            DashboardActivity.listener.setScreen(0);
             return;
         }
         final CustomProgressDialog dialog = new CustomProgressDialog(mActivity, "", R.style.MyTheme);
@@ -88,10 +88,10 @@ public class HireincomingFragment_Dashbord extends Fragment {
                     dialog.dismiss();
                 if (accept) {
                     DashboardActivity.isAccepted = 1;
-                    DashboardActivity.listener.setBoo(3);
+                    DashboardActivity.listener.setScreen(3);
                 } else {
                     DashboardActivity.data = null;
-                    DashboardActivity.listener.setBoo(0);
+                    DashboardActivity.listener.setScreen(0);
                 }
             }
         }, new Response.ErrorListener() {
@@ -113,7 +113,7 @@ public class HireincomingFragment_Dashbord extends Fragment {
                     if (isAdded()) {
                         Toast.makeText(mActivity, "Passenger cancelled the ride", Toast.LENGTH_SHORT).show();
                         DashboardActivity.data = null;
-                        DashboardActivity.listener.setBoo(0);
+                        DashboardActivity.listener.setScreen(0);
                     }
                 }
             });

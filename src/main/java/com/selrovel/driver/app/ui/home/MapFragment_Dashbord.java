@@ -272,12 +272,12 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                 }
               break;
               case R.id.button_home:
-               // setBoo takes 0 for the home button and 2 for the hire button on the shared
+               // setScreen takes 0 for the home button and 2 for the hire button on the shared
                // DashboardActivity listener.
-               DashboardActivity.listener.setBoo(0);
+               DashboardActivity.listener.setScreen(0);
               break;
             case R.id.button_hireCome:
-               DashboardActivity.listener.setBoo(2);
+               DashboardActivity.listener.setScreen(2);
                 break;
 
             case R.id.myLocationButton:

@@ -611,7 +611,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
                 } catch (Exception e) {
 
                 }
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -700,7 +700,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
 
                 // Clears the accepted flag and sets the listener back to 0.
                 DashboardActivity.isAccepted = 0;
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
             }
         });
 

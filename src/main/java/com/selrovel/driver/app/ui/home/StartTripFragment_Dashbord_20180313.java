@@ -357,7 +357,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                 // listener.
                 h.removeCallbacks(runnable);
                 customHandler.removeCallbacks(updateTimerThread);
-                DashboardActivity.listener.setBoo(1);
+                DashboardActivity.listener.setScreen(1);
             }
             break;
             case R.id.button_startTrip: {
@@ -633,7 +633,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                 if(isAdded()) {
                     dialog.dismiss();
                 }
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
 
             }
         }, new Response.ErrorListener() {
@@ -683,7 +683,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             public void onClick(View v) {
                 dialog.dismiss();
 
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
             }
         });
         dialog.setContentView(v);
@@ -735,7 +735,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
                 if (DashboardActivity.lastRide_satatus == 1) {
                     DashboardActivity.isOnline = false;
                 }
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
             }
         });
         dialog.setContentView(v);

@@ -253,13 +253,13 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                 // remove All pending process
                 h.removeCallbacks(runnable);
                 customHandler.removeCallbacks(updateTimerThread);
-                DashboardActivity.listener.setBoo(1);
+                DashboardActivity.listener.setScreen(1);
                 break;
             case R.id.button_cancel:
                 if (DashboardActivity.isOnline) {
                     driverOnLine_SendToServer();
                 }
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
 
                 break;
             case R.id.button_startTrip:
@@ -473,7 +473,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
                 if (DashboardActivity.isOnline) {
                     driverOnLine_SendToServer();
                 }
-                DashboardActivity.listener.setBoo(0);
+                DashboardActivity.listener.setScreen(0);
             }
         });
         dialog.setContentView(v);

@@ -86,13 +86,13 @@ public class WellComeFragment_Dashbord extends Fragment {
         imageViewRoadpickup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DashboardActivity.listener.setBoo(5);
+                DashboardActivity.listener.setScreen(5);
             }
         });
         textviewMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DashboardActivity.listener.setBoo(1);
+                DashboardActivity.listener.setScreen(1);
             }
         });
 
