@@ -60,7 +60,7 @@ public class WaveDriver extends Application {
         }
     }
 
-    public User getUser_2() {
+    public User getDriver() {
         return JsonUtil.deserializeToObject(getPreferenceString("driver_model"), User.class);
     }
 

@@ -56,7 +56,7 @@ public class ProfileScreensTest extends AppTestBase {
         assertEquals("5555", server.user(DRIVER_PHONE).get("password").getAsString());
 
         click(settings.findViewById(R.id.btn_logout));
-        assertNull(WaveDriver.getInstance().getUser_2());
+        assertNull(WaveDriver.getInstance().getDriver());
         Intent signin = shadowOf(settings).getNextStartedActivity();
         assertEquals(SigninActivity.class.getName(), signin.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,

@@ -18,7 +18,7 @@ public class SigninTest extends AppTestBase {
     public void driverSignsInAndIsRememberedAtNextStart() {
         DashboardActivity dashboard = signIn();
         assertNotNull(dashboard.findViewById(R.id.fragment_container));
-        assertEquals("Nimal", WaveDriver.getInstance().getUser_2().getFirstName());
+        assertEquals("Nimal", WaveDriver.getInstance().getDriver().getFirstName());
         assertNotEquals(DRIVER_PASSCODE, WaveDriver.getInstance().getPreferenceString(Constant.PREF_USER_PASSWORD));
 
         SigninActivity again = Robolectric.buildActivity(SigninActivity.class).setup().get();

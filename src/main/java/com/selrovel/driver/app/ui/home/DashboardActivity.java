@@ -146,7 +146,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         checkLocationPermission();
 
         instance = WaveDriver.getInstance();
-        user = instance.getUser_2();
+        user = instance.getDriver();
         mSocket = instance.getSocket();
 
         // The e-mail field carries the driver's full name.

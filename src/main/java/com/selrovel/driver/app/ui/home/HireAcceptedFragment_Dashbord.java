@@ -48,7 +48,7 @@ public class HireAcceptedFragment_Dashbord extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_hire_accepted, container, false);
         ButterKnife.bind(this, rootView);
-        user = WaveDriver.getInstance().getUser_2();
+        user = WaveDriver.getInstance().getDriver();
         if (getArguments() != null) {
             trip = JsonUtil.deserializeToObject(getArguments().getString("trip"), Trip.class);
             User from = JsonUtil.deserializeToObject(getArguments().getString("from"), User.class);

@@ -139,7 +139,7 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
 
         instance = WaveDriver.getInstance();
         mSocket = instance.getSocket();
-        user=instance.getUser_2();
+        user=instance.getDriver();
 
         // The listener is registered before connecting so that no event arriving right after the
         // connect is missed.

@@ -217,7 +217,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
         textview_waitingfee.setTypeface(tf);
         instance = WaveDriver.getInstance();
         // The driver's own user; its token authorizes every API call in this class.
-        user = WaveDriver.getInstance().getUser_2();
+        user = WaveDriver.getInstance().getDriver();
         // With no cached vehicle the details are fetched asynchronously and stored in vehicle and
         // preferences when the response arrives.
         if (instance.getUserVehicle() == null) {

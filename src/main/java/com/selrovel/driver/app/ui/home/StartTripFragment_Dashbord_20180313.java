@@ -322,7 +322,7 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
             customHandler_OnThePlaceWaiting.postDelayed(updateTimerThread_ontheplacewating, 0);
 
         }
-        user = WaveDriver.getInstance().getUser_2();
+        user = WaveDriver.getInstance().getDriver();
 
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

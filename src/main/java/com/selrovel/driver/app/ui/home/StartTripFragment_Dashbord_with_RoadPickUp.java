@@ -151,7 +151,7 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         button_Map.setVisibility(View.GONE);
         button_StartWait.setVisibility(View.GONE);
 
-        user = WaveDriver.getInstance().getUser_2();
+        user = WaveDriver.getInstance().getDriver();
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         instance = WaveDriver.getInstance();

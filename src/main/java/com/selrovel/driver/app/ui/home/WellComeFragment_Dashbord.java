@@ -56,7 +56,7 @@ public class WellComeFragment_Dashbord extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
         ButterKnife.bind(this, rootView);
         WaveDriver instance = WaveDriver.getInstance();
-        user = instance.getUser_2();
+        user = instance.getDriver();
 
         imageViewDriverName.setText(user.getFirstName());
         String onlineTime = instance.getPreferenceString(Constant.PREF_DRIVER_ONLINE_TIME);

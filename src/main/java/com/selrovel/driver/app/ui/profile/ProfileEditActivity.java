@@ -45,7 +45,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.go_back);
-        User user = WaveDriver.getInstance().getUser_2();
+        User user = WaveDriver.getInstance().getDriver();
         tvFirstName.setText(user.getFirstName());
         tvLastName.setText(user.getLastName());
         tvPhone.setText(user.getPhone());
