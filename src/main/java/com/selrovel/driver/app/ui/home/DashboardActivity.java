@@ -842,19 +842,19 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
         String bearing_str = "0.0";
 
         try {
-            ContentResolver crCat = getContentResolver();
-            Cursor curcat = crCat.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
+            ContentResolver contentResolver = getContentResolver();
+            Cursor cursor = contentResolver.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
 
             // Columns hold location data under other names: SUBSCRIBE_ID is latitude, NAME is
             // longitude, REMARK1 is altitude and REMARK2 is bearing, matching what
             // onLocationChanged writes. Every row is read and the last one wins; an empty table
             // leaves 0, 0, which sendLocationUpdate does not send as a position.
-            if (curcat.getCount() > 0) {
-                while (curcat.moveToNext()) {
-                    String latitude_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.SUBSCRIBE_ID.getName()));
-                    String longitude_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.NAME.getName()));
-                    String altitude_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK1.getName()));
-                    bearing_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK2.getName()));
+            if (cursor.getCount() > 0) {
+                while (cursor.moveToNext()) {
+                    String latitude_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.SUBSCRIBE_ID.getName()));
+                    String longitude_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.NAME.getName()));
+                    String altitude_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK1.getName()));
+                    bearing_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK2.getName()));
 
                     latitude = Double.parseDouble(latitude_str);
                     longitude = Double.parseDouble(longitude_str);
@@ -866,7 +866,7 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
                     }
                 }
             }
-            curcat.close();
+            cursor.close();
 
 
             LatLng origin = new LatLng(latitude, longitude);
@@ -1021,10 +1021,10 @@ public class DashboardActivity extends AppCompatActivity implements ChangeListen
 
             // Update with no selection rewrites every row, and insert happens only when no row
             // exists, so the table keeps one position row once it has been created.
-            int catId_center = getContentResolver().update(SearcherContent.tblFollowerDetails_History.CONTENT_URI, values, null, null);
+            int updatedRows = getContentResolver().update(SearcherContent.tblFollowerDetails_History.CONTENT_URI, values, null, null);
 
 
-            if (catId_center == 0) {
+            if (updatedRows == 0) {
                 getContentResolver().insert(SearcherContent.tblFollowerDetails_History.CONTENT_URI, values);
             }
 

@@ -443,25 +443,25 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                 double altitude = 0;
                 String bearing_str = "0.0";
 
-                ContentResolver crCat = mActivity.getContentResolver();
+                ContentResolver contentResolver = mActivity.getContentResolver();
                 // The columns named SUBSCRIBE_ID, NAME, REMARK1 and REMARK2 are read as latitude,
                 // longitude, altitude and bearing.
-                Cursor curcat = crCat.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
+                Cursor cursor = contentResolver.query(SearcherContent.tblFollowerDetails_History.CONTENT_URI, null, null, null, null);
 
                 // Nothing is stored yet, so there is no position to send or draw.
-                if (curcat.getCount() <= 0) {
-                    curcat.close();
+                if (cursor.getCount() <= 0) {
+                    cursor.close();
                     return;
                 }
 
                 // Every row is walked but each overwrites the previous values, so only the last
                 // row's position is used.
-                if (curcat.getCount() > 0) {
-                    while (curcat.moveToNext()) {
-                        String lat_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.SUBSCRIBE_ID.getName()));
-                        String long_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.NAME.getName()));
-                        String altitude_str = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK1.getName()));
-                        bearing_str  = curcat.getString(curcat.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK2.getName()));
+                if (cursor.getCount() > 0) {
+                    while (cursor.moveToNext()) {
+                        String lat_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.SUBSCRIBE_ID.getName()));
+                        String long_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.NAME.getName()));
+                        String altitude_str = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK1.getName()));
+                        bearing_str  = cursor.getString(cursor.getColumnIndex(SearcherContent.tblFollowerDetails_History.Columns.REMARK2.getName()));
 
                         latitude = Double.parseDouble(lat_str);
                         longitude = Double.parseDouble(long_str);
@@ -476,7 +476,7 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                         }
                     }
                 }
-                curcat.close();
+                cursor.close();
 
                     latlog_driver = new LatLng(latitude, longitude);
                     sendLocationUpdate(altitude, bearing_str);

@@ -664,9 +664,9 @@ public class StartTripFragment_Dashbord_20180313 extends Fragment implements Vie
         textviewTotal_MinFair.setText("Rs. " + String.format("%.2f", 60.0));
 
 
-        TextView textviewTotal_Traveltextviewed = v.findViewById(R.id.textviewTotal_Traveled);
+        TextView textviewTotal_Traveled = v.findViewById(R.id.textviewTotal_Traveled);
         double totol_meter_1000 = totol_meter / 1000;
-        textviewTotal_Traveltextviewed.setText(String.format("%.2f", totol_meter_1000));
+        textviewTotal_Traveled.setText(String.format("%.2f", totol_meter_1000));
 
         TextView textviewTotal_WaitingTime = v.findViewById(R.id.textviewTotal_WaitingTime);
         textviewTotal_WaitingTime.setText(String.format("%02d", metershow_waiting_seconds / 60) + ":" + String.format("%02d", metershow_waiting_seconds % 60));

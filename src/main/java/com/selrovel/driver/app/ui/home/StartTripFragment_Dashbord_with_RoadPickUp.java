@@ -172,12 +172,12 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
         int hour = currentTime.getHours();
 
         String startNight_S = taxiInfo.getTimeInfo().getNightStart();
-        String startEnd_S = taxiInfo.getTimeInfo().getNightEnd();
+        String endNight_S = taxiInfo.getTimeInfo().getNightEnd();
 
         // These throw NumberFormatException unless the night start and end are plain integer hour
         // strings.
         int startNight = Integer.parseInt(startNight_S);
-        int endNight = Integer.parseInt(startEnd_S);
+        int endNight = Integer.parseInt(endNight_S);
 
         // Daytime runs from the night-end hour up to, but not including, the night-start hour.
         // Example: with night 22 to 6, hours 6 to 21 are day. Any other hour, including every hour
