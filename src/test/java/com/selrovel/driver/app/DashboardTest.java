@@ -193,7 +193,7 @@ public class DashboardTest extends AppTestBase {
         assertEquals(250, paid.get("amount").getAsDouble(), 0);
         assertEquals(220, paid.get("baseAmount").getAsDouble(), 0);
         assertEquals(30, paid.get("waitingFee").getAsDouble(), 0);
-        // The idle screen shown after closing counts the trip in today's earnings (job 4's earning and trip count).
+        // The idle screen shown after closing counts the trip in today's earnings and trip count.
         waitFor("earning", () -> screen(again) instanceof WellComeFragment_Dashbord
                 && "1".equals(text(again, R.id.testView_TripCount)));
         assertEquals("Rs. 250.00", text(again, R.id.testView_TodaysErning));
