@@ -1067,7 +1067,7 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
     private void createFloatingBackButton() {
         Intent iconServiceIntent = new Intent(getActivity(), FloatingOverMapIconService.class);
         iconServiceIntent.putExtra("RIDE_ID", DashboardActivity.str_rideId);
-        Intent navigation = new Intent(android.content.Intent.ACTION_VIEW,
+        Intent navigation = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("google.navigation:q=" + trip.getEndLat() + "," + trip.getEndLon() + "&mode=d"));
         navigation.setPackage("com.google.android.apps.maps");
         startActivityForResult(navigation, 1234);
