@@ -340,7 +340,6 @@ public class MapFragment_Dashbord extends Fragment implements View.OnClickListen
                     .fillColor(Color.parseColor("#500084d3"))
                     .strokeWidth(1));
 
-            mapCircle.isVisible();
             float mapLavel = getZoomLevel(mapCircle);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latlog_driver)      // Sets the center of the map to location user

@@ -224,7 +224,6 @@ public class StartTripFragment_Dashbord extends Fragment implements View.OnClick
             getVehicleDetails();
         } else
             vehicle = instance.getUserVehicle();
-        instance = WaveDriver.getInstance();
         // The tariff lookup below needs at least two VehicleInfo entries in taxiInfo.
         taxiInfo = instance.getTaxiInfo();
 

@@ -160,11 +160,8 @@ public class StartTripFragment_Dashbord_with_RoadPickUp extends Fragment impleme
             getVehicleDetails();
         } else {
             vehicle = instance.getUserVehicle();
-
-            vehicle.getType();
         }
 
-        instance = WaveDriver.getInstance();
         taxiInfo = instance.getTaxiInfo();
 
 
